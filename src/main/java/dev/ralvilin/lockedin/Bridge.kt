@@ -88,7 +88,7 @@ class Bridge(private val ctx: Context, private val host: Host, private val isOve
     @JavascriptInterface fun openAppInfo() =
         open(Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.parse("package:${ctx.packageName}")))
 
-    @JavascriptInterface fun pause(minutes: Int) = Store.pause(minutes, now)
+    @JavascriptInterface fun pause(minutes: Int) = Store.write(Pause(minutes, now))
 
     /** Markdown export → Android share sheet. */
     @JavascriptInterface
@@ -113,11 +113,11 @@ class Bridge(private val ctx: Context, private val host: Host, private val isOve
     @JavascriptInterface
     fun done() {
         // Completion is stored before the next item is prepared and the quiz closes.
-        Store.markDone(now)
+        Store.write(MarkDone(now))
         if (serverMode()) Remote.prefetch() else Generator.refill()
         host.closeQuiz()
     }
 
     @JavascriptInterface
-    fun escape() { if (isOverlay) Store.pause(10, now); host.closeQuiz() }
+    fun escape() { if (isOverlay) Store.write(Pause(10, now)); host.closeQuiz() }
 }

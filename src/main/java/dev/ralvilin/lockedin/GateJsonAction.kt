@@ -7,7 +7,7 @@ import org.json.JSONObject
 class GateJsonAction(private val now: Long) : (JSONObject) -> JSONObject {
     override fun invoke(st: JSONObject): JSONObject {
         // The skip set is read once, so every course is counted with the same filter.
-        val skip = Store.gateSkip()
+        val skip = GateSkipAction(st)
         val list = JSONArray()
         // nur Kurse, die am Gate hängen, nach Slot sortiert
         for (c in Store.courses(st).filter { it.optInt("pin") > 0 }.sortedBy { it.optInt("pin") }) {

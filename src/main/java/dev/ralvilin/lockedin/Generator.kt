@@ -30,7 +30,7 @@ object Generator {
         val mods = outline(md.take(2_000_000), name.substringBeforeLast('.'))
         // Throwing before replacePlan leaves the stored plan untouched when the outline is empty.
         if (mods.all { it.topics.isEmpty() }) throw IOException("Geen onderwerpen gevonden in het plan")
-        Store.replacePlan(courseId, name, md, mods)
+        Store.write(ReplacePlanBlock(courseId, mods, name, md))
         submit { continueWork() }
     }
 
@@ -42,12 +42,12 @@ object Generator {
                 // Pasted text needs 50 characters and is kept up to 20,000. A fetched page needs
                 // 200 characters and is kept up to 12,000.
                 if (t.length < 50) throw IOException("Te weinig tekst om vragen van te maken")
-                Store.setGoalSource(goalId, "tekst", t.take(20_000), "")
+                Store.write(SetGoalSourceBlock(goalId, "tekst", t.take(20_000), ""))
             } else {
                 progress("Pagina ophalen…")
                 val text = Sources.fetchUrl(t)
                 if (text.length < 200) throw IOException("Te weinig leesbare tekst op die pagina")
-                Store.setGoalSource(goalId, "url", text.take(12_000), t)
+                Store.write(SetGoalSourceBlock(goalId, "url", text.take(12_000), t))
             }
             continueWork()
         }
@@ -66,7 +66,7 @@ object Generator {
 
     fun useModelKnowledge(goalId: String) {
         submit {
-            Store.setGoalSource(goalId, "model", "", "")
+            Store.write(SetGoalSourceBlock(goalId, "model", "", ""))
             continueWork()
         }
     }
@@ -240,7 +240,7 @@ object Generator {
                         sourceType = if (content) "plan" else "", source = ""))
                 }
             }
-            if (ok) Store.setTopicGoals(t.optString("id"), found.take(8))
+            if (ok) Store.write(SetTopicGoalsBlock(t.optString("id"), found.take(8)))
         }
     }
 
@@ -248,18 +248,18 @@ object Generator {
 
     private fun resolveSources() {
         val mode = Store.settings().optString("sourceMode", "wiki")
-        for (g in Store.goalsWithoutSource()) {
+        for (g in Store.read(GoalsWithoutSource)) {
             val id = g.optString("id")
             when (mode) {
-                "model" -> Store.setGoalSource(id, "model", "", "")
-                "ask" -> Store.setGoalSource(id, "nodig", "", "")
+                "model" -> Store.write(SetGoalSourceBlock(id, "model", "", ""))
+                "ask" -> Store.write(SetGoalSourceBlock(id, "nodig", "", ""))
                 else -> {
                     progress("Bron zoeken: ${g.optString("title")}")
                     // An IOException during lookup counts as not found, so the goal is marked as
                     // needing a source.
                     val ok = try { lookupWikipedia(g) } catch (_: IOException) { false }
                     if (!ok) {
-                        Store.setGoalSource(id, "nodig", "", "")
+                        Store.write(SetGoalSourceBlock(id, "nodig", "", ""))
                     }
                 }
             }
@@ -276,7 +276,7 @@ object Generator {
             askJson(Prompts.relevant(g, hit.text.take(1500))).optBoolean("past", true)
         } catch (_: BadOutput) { true }   // zonder bruikbaar oordeel van het model: aannemen dat het past
         if (!relevant) return false
-        Store.setGoalSource(g.optString("id"), "wiki", hit.text, hit.url)
+        Store.write(SetGoalSourceBlock(g.optString("id"), "wiki", hit.text, hit.url))
         return true
     }
 
@@ -285,12 +285,12 @@ object Generator {
     private fun buildBank(): String? {
         var made = 0
         while (true) {
-            val todo = Store.bankTodo()
+            val todo = Store.read(BankTodo)
             // The lowest difficulty band is done first. The loop ends only when bankTodo returns
             // nothing.
             val next = todo.minByOrNull { it.second } ?: break
             val (topic, band) = next
-            val (filled, total) = Store.bankProgress()
+            val (filled, total) = Store.read(BankProgress)
             progress("Vragenbank: ${topic.optString("title")} · moeilijkheid $band/10 · $filled/$total vragen")
             made += generateBank(topic, band)
         }
@@ -311,7 +311,7 @@ object Generator {
         val done = topic.optJSONObject("bankDone")?.optInt(band.toString()) ?: 0
         // Example: with 20 per band and 18 done, 2 is raised to 4. With 0 done, 20 is capped at
         // 15.
-        val want = (Store.bankPerBand() - done).coerceIn(4, 15)
+        val want = (Store.read(BankPerBand) - done).coerceIn(4, 15)
         val made = ArrayList<JSONObject>()
         try {
             val obj = askJson(
@@ -330,7 +330,7 @@ object Generator {
             }
         } catch (_: BadOutput) { /* dit onderwerp een andere keer */ }
         // Called even when nothing was made, including after a BadOutput.
-        Store.addBankQuestions(topicId, band, made)
+        Store.write(AddBankQuestionsAction(topicId, band, made))
         return made.size
     }
 
@@ -384,16 +384,16 @@ object Generator {
     /** Vragen aanvullen voor elk leerdoel dat er te weinig heeft, daarna
      *  (als die aan staan) tekenvragen. */
     private fun doRefill(): String? {
-        val todo = Store.goalsNeedingQuestions()
+        val todo = Store.read(GoalsNeedingQuestions)
         var failed = 0
         todo.forEachIndexed { i, g ->
             progress("Vragen maken (${i + 1}/${todo.size}): ${g.optString("title")}")
             // A failed goal is recorded with an empty list and the loop continues with the next
             // goal.
-            try { generateFor(g) } catch (_: BadOutput) { failed++; Store.addQuestions(g.optString("id"), emptyList()) }
+            try { generateFor(g) } catch (_: BadOutput) { failed++; Store.write(AddQuestionsAction(g.optString("id"), emptyList())) }
         }
         // Tekenvragen alleen als die aan staan.
-        val draw = if (Store.settings().optBoolean("drawEnabled")) Store.goalsNeedingDraw() else emptyList()
+        val draw = if (Store.settings().optBoolean("drawEnabled")) Store.read(GoalsNeedingDrawAction) else emptyList()
         draw.forEachIndexed { i, g ->
             progress("Tekenvragen bekijken (${i + 1}/${draw.size}): ${g.optString("title")}")
             try { generateDraw(g) } catch (_: BadOutput) { Store.setNoDraw(g.optString("id")) }
@@ -425,7 +425,7 @@ object Generator {
         val goalId = g.optString("id")
         val d = g.optInt("d", 1)
         val level = levelOf(d)
-        val (existing, hardOnes) = Store.questionContext(goalId)
+        val (existing, hardOnes) = Store.read(QuestionContext(goalId))
         // Dedup over alle vragen, niet alleen die van dit leerdoel.
         val dedup = Dedup(Store.allQuestionTexts())
         val made = ArrayList<JSONObject>()
@@ -457,7 +457,7 @@ object Generator {
                     listOf(if (v) "Niet waar" else "Waar"), o.optString("uitleg"), emptyList(), "gen", ""))
             }
         }
-        Store.addQuestions(goalId, made)
+        Store.write(AddQuestionsAction(goalId, made))
     }
 
     /** Tekenvragen voor één leerdoel (hooguit twee); zonder bruikbare vraag
@@ -465,7 +465,7 @@ object Generator {
     private fun generateDraw(g: JSONObject) {
         val goalId = g.optString("id")
         val d = g.optInt("d", 1)
-        val existing = Store.questionContext(goalId).first
+        val existing = Store.read(QuestionContext(goalId)).first
         val obj = askJson(Prompts.drawing(g, levelOf(d), pickChunk(goalSource(g), 0), existing))
         val made = ArrayList<JSONObject>()
         for (o in obj.optJSONArray("tekenvragen")?.objects().orEmpty()) {
@@ -475,7 +475,7 @@ object Generator {
                 made.add(question(goalId, d, "draw", q, answer.take(500), emptyList(), "", emptyList(), "gen", ""))
         }
         // At most two drawing questions are stored, even if the model returns more.
-        if (made.isEmpty()) Store.setNoDraw(goalId) else Store.addQuestions(goalId, made.take(2))
+        if (made.isEmpty()) Store.setNoDraw(goalId) else Store.write(AddQuestionsAction(goalId, made.take(2)))
     }
 
     // ---- Beoordelen en uitleg (aanroep op verzoek) -------------------------

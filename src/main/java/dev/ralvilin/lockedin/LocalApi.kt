@@ -64,7 +64,7 @@ object LocalApi {
             method == "PUT" && p0 == "pins" -> {
                 // De vastgepinde cursussen: hooguit drie, en alleen cursussen die
                 // er nog zijn.
-                val requested = strings(b.optJSONArray("ids") ?: JSONArray())
+                val requested = (b.optJSONArray("ids") ?: JSONArray()).strings()
                     .distinct().filter(Store::courseExists)
                 // Duplicates and unknown ids are dropped before counting, so they never count
                 // toward the limit of three.
@@ -82,7 +82,7 @@ object LocalApi {
                 val given = b.optString("title").trim().take(100)
                 // Without a title, the file name minus its last extension is used, so
                 // "biologie.md" becomes "biologie". A name without a dot is kept whole.
-                val id = Store.createCourse(given.ifEmpty { name.substringBeforeLast('.') })
+                val id = Store.write(CreateCourseAction(given.ifEmpty { name.substringBeforeLast('.') }))
                 try {
                     Generator.importPlan(id, name, md)
                 } catch (e: IOException) {
@@ -101,13 +101,13 @@ object LocalApi {
                 throw ApiError(404, "Cursus niet gevonden")
 
             method == "GET" && p0 == "courses" && p2.isEmpty() ->
-                JSONObject().put("course", Store.courseJson(p1, now))
+                JSONObject().put("course", Store.read(CourseJson(p1, now)))
 
             method == "GET" && p0 == "courses" && p2 == "logbook" ->
-                JSONObject().put("md", Store.logbook(p1, now))
+                JSONObject().put("md", Store.read(Logbook(p1, now)))
 
             method == "POST" && p0 == "courses" && p2 == "refill" -> {
-                Store.resetFails()
+                Store.write(ResetFailsBlock)
                 Generator.refill()
                 empty
             }
@@ -163,19 +163,19 @@ object LocalApi {
                 // A missing or non-numeric "n" becomes 0.
                 val n = uri.getQueryParameter("n")?.toIntOrNull() ?: 0
                 JSONObject().put("questions",
-                    Store.pickQuiz(now, uri.getQueryParameter("course") ?: "", skip, n))
+                    Store.read(PickQuiz(n, now, skip, uri.getQueryParameter("course") ?: "")))
             }
 
             method == "POST" && p0 == "answer" -> {
                 val out = Store.recordAnswer(b.optString("id"), b.optBoolean("correct"), now)
-                strings(out.optJSONArray("sections") ?: JSONArray()).forEach {
+                (out.optJSONArray("sections") ?: JSONArray()).strings().forEach {
                     Notify.sectionMastered(ctx, it)
                 }
                 out
             }
 
             method == "POST" && p0 == "finish" -> {
-                Store.finishQuiz(b.optInt("correct"), now)
+                Store.write(FinishQuizAction(now, b.optInt("correct")))
                 Generator.refill()
                 // Only the "runtime" part of the state is sent back.
                 Store.stateJson(now).getJSONObject("runtime")
@@ -200,14 +200,14 @@ object LocalApi {
                     Generator.explain(b.optString("id"), b.optString("given")))
 
             method == "GET" && p0 == "exam" -> JSONObject()
-                .put("questions", Store.pickExam(uri.getQueryParameter("topic") ?: "", now))
+                .put("questions", Store.read(PickExam(uri.getQueryParameter("topic") ?: "")))
                 .put("course", Store.courseOfTopic(uri.getQueryParameter("topic") ?: ""))
 
             method == "POST" && p0 == "exam" -> {
-                val answers = objects(b.optJSONArray("answers") ?: JSONArray())
+                val answers = (b.optJSONArray("answers") ?: JSONArray()).objects()
                     .map { it.optString("id") to it.optBoolean("goed") }
-                val out = Store.finishExam(b.optString("topic"), answers, now)
-                strings(out.optJSONArray("sections") ?: JSONArray()).forEach {
+                val out = Store.write(FinishExamAction(answers, now, b.optString("topic")))
+                (out.optJSONArray("sections") ?: JSONArray()).strings().forEach {
                     Notify.sectionMastered(ctx, it)
                 }
                 out.optJSONObject("exam")?.let { ex ->
@@ -225,7 +225,7 @@ object LocalApi {
                     .put("bankModel", s.optString("bankModel"))
                     .put("apiKey", "") // de sleutel zelf gaat niet terug naar de browser
                     .put("hasKey", s.optString("apiKey").isNotBlank())
-                    .put("models", Store.models())
+                    .put("models", Store.read(StatusModels))
             }
 
             method == "PUT" && p0 == "llm" && p1.isEmpty() -> {
@@ -247,13 +247,13 @@ object LocalApi {
 
             method == "POST" && p0 == "llm" && p1 == "test" -> {
                 val models = Llm.models()
-                Store.setModels(models)
+                Store.write(SetModelsBlock(models))
                 // If any of these calls throws, handle's catch blocks end the request. The success
                 // text is only sent after every call has returned.
                 Llm.chatJson("Antwoord alleen met deze JSON: {\"ok\":true}")
                 // Met een apart vragenbank-model wordt dat ook getest.
                 val big = Store.settings().optString("bankModel").isNotBlank()
-                if (big) Llm.chatJson("Antwoord alleen met deze JSON: {\"ok\":true}", big = true)
+                if (big) Llm.chatJson("Antwoord alleen met deze JSON: {\"ok\":true}", bank = true)
                 Generator.refill()
                 JSONObject()
                     .put("text", "Verbinding werkt · ${models.size} model(len) gevonden" +

@@ -9,7 +9,7 @@ import org.json.JSONObject
  * wordt de kandidaat gekozen die het dichtst bij de target zit, dan ongezien, dan random. `draw`-vragen
  * worden overgeslagen. Geeft de vragen met hun doel terug, via [Store.forQuiz].
  */
-private class PickExam(private val topicId: String) : Function1<JSONObject, JSONArray> {
+internal class PickExam(private val topicId: String) : Function1<JSONObject, JSONArray> {
     override fun invoke(st: JSONObject): JSONArray {
         // Defaults to 20 when the setting is absent, then is clamped to 5..60.
         val n = st.getJSONObject("settings").optInt("examSize", 20).coerceIn(5, 60)

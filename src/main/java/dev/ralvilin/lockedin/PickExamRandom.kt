@@ -4,7 +4,7 @@ import kotlin.random.Random
 import org.json.JSONObject
 
 /** Random tiebreak als afstand tot de target en ongezien gelijk zijn. */
-private object PickExamRandom : Function1<JSONObject, Comparable<*>> {
+internal object PickExamRandom : Function1<JSONObject, Comparable<*>> {
     /**
      * A fresh value on each call breaks ties left by distance and seen status.
      */

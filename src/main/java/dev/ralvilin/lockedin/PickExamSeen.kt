@@ -2,7 +2,7 @@ package dev.ralvilin.lockedin
 
 import org.json.JSONObject
 
-private class PickExamSeen(private val st: JSONObject) : Function1<JSONObject, Comparable<*>> {
+internal class PickExamSeen(private val st: JSONObject) : Function1<JSONObject, Comparable<*>> {
     /**
      * Unseen questions, including those with no progress record, score 0 and so sort before seen
      * ones.

@@ -8,7 +8,7 @@ import org.json.JSONObject
  * Kies de vragen voor een quiz: per vraag een doel gewogen via [Store.goalWeight], liefst verspreid over
  * nog niet gebruikte doelen, binnen het doel op rank, dan due, dan random; max 1 open-vraag per quiz.
  */
-private class PickQuiz(private val count: Int, private val now: Long, private val skip: Set<String>, private val courseId: String) : Function1<JSONObject, JSONArray> {
+internal class PickQuiz(private val count: Int, private val now: Long, private val skip: Set<String>, private val courseId: String) : Function1<JSONObject, JSONArray> {
     override fun invoke(st: JSONObject): JSONArray {
         // A positive count is clamped to 1..20. Otherwise perQuiz applies, defaulting to 3 and
         // clamped to 1..10.

@@ -2,7 +2,7 @@ package dev.ralvilin.lockedin
 
 import org.json.JSONObject
 
-private class PickQuizDue(private val st: JSONObject) : Function1<JSONObject, Comparable<*>> {
+internal class PickQuizDue(private val st: JSONObject) : Function1<JSONObject, Comparable<*>> {
     /**
      * A question with no due value reads as 0 and so sorts first.
      */

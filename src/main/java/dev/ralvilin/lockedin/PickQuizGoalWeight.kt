@@ -2,7 +2,7 @@ package dev.ralvilin.lockedin
 
 import org.json.JSONObject
 
-private class PickQuizGoalWeight(private val byId: Map<String, JSONObject>, private val now: Long) : Function1<String, Double> {
+internal class PickQuizGoalWeight(private val byId: Map<String, JSONObject>, private val now: Long) : Function1<String, Double> {
     /**
      * getValue throws for an id missing from byId, so only goal ids from that map may be passed
      * in.

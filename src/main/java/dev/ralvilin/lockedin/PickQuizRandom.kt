@@ -3,7 +3,7 @@ package dev.ralvilin.lockedin
 import kotlin.random.Random
 import org.json.JSONObject
 
-private object PickQuizRandom : Function1<JSONObject, Comparable<*>> {
+internal object PickQuizRandom : Function1<JSONObject, Comparable<*>> {
     /**
      * A fresh value on each call breaks ties left after rank and due.
      */

@@ -3,7 +3,7 @@ package dev.ralvilin.lockedin
 import org.json.JSONObject
 
 /** Na een open/uitleg-vraag: haal alle andere slow-types uit de pool (max 1 per quiz). */
-private object PickQuizSlow : Function1<JSONObject, Boolean> {
+internal object PickQuizSlow : Function1<JSONObject, Boolean> {
     /**
      * Used as a removeAll predicate; it matches every type in Store.SLOW.
      */

@@ -3,7 +3,7 @@ package dev.ralvilin.lockedin
 import org.json.JSONObject
 
 /** Alle vraagteksten van het onderwerp + de laatste 4 vragen waarop ooit fout is geantwoord. */
-private class QuestionContext(private val goalId: String) : Function1<JSONObject, Pair<List<String>, List<String>>> {
+internal class QuestionContext(private val goalId: String) : Function1<JSONObject, Pair<List<String>, List<String>>> {
     override fun invoke(st: JSONObject): Pair<List<String>, List<String>> {
         val mine = Store.questions().filter { it.optString("goalId") == goalId }
         val all = mine.map { it.optString("q") }
