@@ -1,10 +1,20 @@
 package dev.ralvilin.lockedin
 
+import android.accessibilityservice.AccessibilityService
+import android.content.Intent
+import android.os.Looper
+import android.view.ViewGroup
+import android.webkit.WebView
+import java.net.URL
+import java.net.URLStreamHandler
+import java.time.Duration
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.TimeUnit
 import org.json.JSONArray
 import org.json.JSONObject
+import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 
 /** Test helpers: start the app afresh, call the page's routes, make course data. */
 object Harness {
@@ -62,4 +72,59 @@ object Harness {
     }
 
     fun goalJson(id: String): JSONObject = Store.goalCopy(id)!!
+
+    // ---- the host: MainActivity's page, the gate, https routed to a stand-in ----
+
+    fun activity(): MainActivity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+
+    fun web(a: MainActivity): WebView = a.findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0) as WebView
+
+    fun bridge(web: WebView): Bridge = shadowOf(web).getJavascriptInterface("LockedIn") as Bridge
+
+    private var seq = 0
+
+    /** LockedIn.api on a WebView's bridge, as the page calls it; returns what reaches window.__lp. */
+    fun page(web: WebView, method: String, path: String, body: String = ""): Pair<Int, String> {
+        val id = "p${++seq}"
+        bridge(web).api(id, method, path, body)
+        val deadline = System.currentTimeMillis() + 120_000
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle()
+            val js = shadowOf(web).lastEvaluatedJavascript.orEmpty()
+            if (js.startsWith("window.__lp(${JSONObject.quote(id)},")) {
+                val args = JSONArray("[" + js.removePrefix("window.__lp(").removeSuffix(")") + "]")
+                return args.getInt(1) to args.getString(2)
+            }
+            check(System.currentTimeMillis() < deadline) { "no answer to $method $path" }
+            Thread.sleep(10)
+        }
+    }
+
+    /** GateService as the system binds it. */
+    fun gate(): GateService = Robolectric.buildService(GateService::class.java).create().get().also {
+        AccessibilityService::class.java.getDeclaredMethod("onServiceConnected").apply { isAccessible = true }.invoke(it)
+    }
+
+    fun overlay(svc: GateService): WebView? =
+        GateService::class.java.getDeclaredField("overlay").apply { isAccessible = true }.get(svc) as WebView?
+
+    /** A phone event to the gate's receiver, then [ms] of the main looper. */
+    fun broadcast(action: String, ms: Long = 0) {
+        RuntimeEnvironment.getApplication().sendBroadcast(Intent(action))
+        settle(ms)
+    }
+
+    fun settle(ms: Long = 0) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
+
+    @Volatile var httpsPort = 0
+
+    /** Sends every https URL of this JVM to http://127.0.0.1:[port], same path and query. */
+    fun routeHttps(port: Int) {
+        if (httpsPort == 0) URL.setURLStreamHandlerFactory { p ->
+            if (p != "https") null else object : URLStreamHandler() {
+                override fun openConnection(u: URL) = URL("http", "127.0.0.1", httpsPort, u.file).openConnection()
+            }
+        }
+        httpsPort = port
+    }
 }
