@@ -5,6 +5,8 @@ import android.content.Intent
 import android.os.Looper
 import android.view.ViewGroup
 import android.webkit.WebView
+import java.net.ServerSocket
+import java.net.Socket
 import java.net.URL
 import java.net.URLStreamHandler
 import java.time.Duration
@@ -126,5 +128,26 @@ object Harness {
             }
         }
         httpsPort = port
+    }
+
+    /** A stand-in under stubs/, started with node on a free loopback port; close() stops it. */
+    class Stub(private val script: String, private vararg val args: String) : AutoCloseable {
+        val port = ServerSocket(0).use { it.localPort }
+        val url = "http://127.0.0.1:$port"
+        private var proc: Process? = null
+
+        init { start() }
+
+        fun start() {
+            proc = ProcessBuilder(listOf("node", "stubs/$script", "$port") + args)
+                .redirectOutput(ProcessBuilder.Redirect.DISCARD).redirectError(ProcessBuilder.Redirect.INHERIT).start()
+            val deadline = System.currentTimeMillis() + 10_000
+            while (runCatching { Socket("127.0.0.1", port).close() }.isFailure) {
+                check(System.currentTimeMillis() < deadline) { "$script did not start" }
+                Thread.sleep(50)
+            }
+        }
+
+        override fun close() { proc?.destroy(); proc?.waitFor() }
     }
 }
