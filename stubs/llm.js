@@ -104,7 +104,7 @@ function goals(prompt) {
   flush();
   const out = blocks.filter(b => b.title || b.text).slice(0, 6).map(b => {
     const first = sentences(b.text)[0] || b.text;
-    const title = b.title || b.text.replace(/[.!?:;,]+$/, '').split(/\s+/).slice(0, 8).join(' ');
+    const title = b.title || b.text.replace(/[.!?:;,]+$/, '');
     return { titel: title.split(/\s+/).slice(0, 8).join(' '), uitleg: first || title, stof,
       zoekterm: keyWords(title).slice(0, 3).join(' ') || title };
   });
