@@ -1,6 +1,7 @@
 // Stand-in for an OpenAI-compatible LLM endpoint (GET /v1/models, POST /v1/chat/completions), for tests
 // and tries on this machine. It is no language model: it reads the prompts of Prompts.kt and builds the
-// JSON they ask for from the prompt's own text (the plan part, the source text, the answers to grade).
+// JSON they ask for from the prompt's own text (the plan part, the source text or else the goal text, the
+// answers to grade).
 // Start: node stubs/llm.js PORT [MODEL ...]   (listens on 127.0.0.1; base URL http://127.0.0.1:PORT/v1)
 'use strict';
 const http = require('http');
@@ -32,6 +33,13 @@ function listAfter(prompt, marker) {
 }
 
 function line(prompt, re) { const m = prompt.match(re); return m ? m[1].trim() : ''; }
+
+// The source text; without one, the goal text that the prompt carries ("Leerdoel: TITLE - DESC" or
+// "N. TITLE: DESC"), the title as a sentence of its own.
+function sourceText(prompt) {
+  return part(prompt, 'BRONTEKST') || line(prompt, /Leerdoel: (.*)/).replace(' - ', '. ') ||
+    listAfterNumbered(prompt).map(l => l.replace(': ', '. ')).join('\n');
+}
 
 // Sentences of a text without markdown headings and list markers, each of five words or more.
 function sentences(text) {
@@ -119,13 +127,13 @@ function relevant(prompt) {
 
 function multipleChoice(prompt) {
   const n = Number(line(prompt, /Maak (\d+) meerkeuzevragen/)) || 4;
-  const text = part(prompt, 'BRONTEKST');
+  const text = sourceText(prompt);
   return { vragen: unused(sentences(text), listAfter(prompt, 'Deze vragen bestaan al')).slice(0, n).map((s, i) => mc(s, text, i)) };
 }
 
 function trueFalse(prompt) {
   const n = Number(line(prompt, /Maak (\d+) stellingen/)) || 3;
-  const text = part(prompt, 'BRONTEKST');
+  const text = sourceText(prompt);
   return { stellingen: unused(sentences(text), listAfter(prompt, 'Deze vragen bestaan al')).slice(0, n).map((s, i) => tf(s, text, i)) };
 }
 
@@ -145,7 +153,7 @@ function bank(prompt) {
   const m = prompt.match(/Make exactly \d+ questions: (\d+) "mc", (\d+) "tf", (\d+) "open" and (\d+) "photo"/);
   const counts = m ? m.slice(1).map(Number) : [4, 0, 0, 0];
   const nGoals = Math.max(1, listAfterNumbered(prompt).length);
-  const text = part(prompt, 'BRONTEKST');
+  const text = sourceText(prompt);
   // When every sentence is used, they are asked about again; the app's duplicate check turns those away.
   const fresh = unused(sentences(text), listAfter(prompt, 'These questions already exist'));
   const pool = fresh.length ? fresh : sentences(text);

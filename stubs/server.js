@@ -1,6 +1,8 @@
 // Stand-in for the LockedIn server, for tests and tries on this machine. It serves only the routes that
 // Remote.kt calls: login and logout (any non-empty name and password signs in; no real accounts), the gate's
-// courses, quiz questions, answers, finishes and pins. Courses and their questions come from DATAFILE; the
+// courses, quiz questions, answers, finishes and pins, and grading and explaining an answer (a typed answer is
+// right when it holds most key words of the question's "correct" or "points"; an image when it is a data:image
+// that is not empty; no model is asked). Courses and their questions come from DATAFILE; the
 // users' tokens, pins, answers and finishes are written back into it, so a restart keeps them.
 // Start: node stubs/server.js PORT DATAFILE
 'use strict';
@@ -24,6 +26,20 @@ function user(name) {
 function gateCourses(u) {
   const pinned = u.pins.map(id => data.courses.find(c => c.id === id)).filter(Boolean);
   return pinned.length ? pinned : data.courses;
+}
+
+function question(id) {
+  for (const c of data.courses) { const q = (c.questions || []).find(x => x.id === id); if (q) return q; }
+}
+
+function words(s) { return String(s).toLowerCase().match(/[\p{L}\p{N}]+/gu) || []; }
+
+// Right when the answer holds most key words (four letters or more; all words where none has four) of the
+// question's "points", or of its "correct" where it has no points.
+function typedRight(q, answer) {
+  const want = words((q.points || []).length ? q.points.join(' ') : q.correct), key = want.filter(w => w.length >= 4);
+  const need = [...new Set(key.length ? key : want)], have = new Set(words(answer));
+  return need.length > 0 && need.filter(w => have.has(w)).length * 2 > need.length;
 }
 
 function open(u, c) { return (c.questions || []).filter(q => !u.right.includes(q.id)); }
@@ -84,6 +100,24 @@ http.createServer((req, res) => {
       case 'PUT /api/pins':
         u.pins = (b.ids || []).filter(id => data.courses.some(c => c.id === id)); save();
         return send(200, { ids: u.pins });
+      case 'POST /api/grade': {
+        const q = question(b.id);
+        if (!q) return send(404, { error: 'Vraag niet gevonden' });
+        if (b.kind === 'draw' || b.kind === 'photo') {
+          const goed = /^data:image\/[\w.+-]+;base64,./.test(String(b.payload || ''));
+          return send(200, { goed, feedback: goed ? 'Er staat een uitwerking op de afbeelding.' : 'De afbeelding is leeg.' });
+        }
+        const goed = typedRight(q, b.payload);
+        return send(200, { goed, feedback: goed ? 'Goed: de kern van het antwoord staat erin.' : 'Het goede antwoord is: ' + q.correct });
+      }
+      case 'POST /api/explain': {
+        const q = question(b.id);
+        if (!q) return send(404, { error: 'Vraag niet gevonden' });
+        const given = String(b.given || '').trim();
+        const right = 'het goede antwoord is "' + q.correct + '".';
+        return send(200, { text: [given ? 'Je antwoordde "' + given + '", maar ' + right : 'H' + right.slice(1), q.expl, q.lesson]
+          .filter(Boolean).join(' ') });
+      }
       default:
         return send(404, { error: 'Niet gevonden' });
     }

@@ -80,6 +80,9 @@ class LlmTest {
         val g = goals(import("## Zwaartekracht\n$SHORT_ZWAARTE"))[0].getString("id")
         source(g, JSONObject().put("action", "wiki"))
         assertEquals("Geen passende Wikipedia-pagina gevonden voor \"Zwaartekracht\"", status().getString("error"))
+        source(g, JSONObject().put("action", "model"))
+        assertEquals("model", goalJson(g).getString("sourceType"))
+        assertTrue(questionsOf(g).isNotEmpty())
         File(wikiDir, "Zwaartekracht.txt").writeText(ZWAARTE)
         source(g, JSONObject().put("action", "wiki"))
         assertEquals("wiki", goalJson(g).getString("sourceType"))
@@ -90,8 +93,6 @@ class LlmTest {
         source(g, JSONObject().put("input", "https://nl.wikipedia.org/wiki/Fotosynthese"))
         assertEquals("url", goalJson(g).getString("sourceType"))
         assertTrue(goalJson(g).getString("source").contains("bladgroen") && !goalJson(g).getString("source").contains("Hoofdpagina"))
-        source(g, JSONObject().put("action", "model"))
-        assertEquals("model", goalJson(g).getString("sourceType"))
     }
 
     @Test fun refillMakesQuestionsPerGoalWhereTheTopicHasNoBank() {

@@ -104,6 +104,15 @@ class ServerTest {
         assertEquals(1, cache().getJSONArray("outbox").length())
     }
 
+    @Test fun typedAnswersAreGradedAndExplainedByTheServer() {
+        login()
+        fun grade(answer: String) = json("POST", "/api/grade", JSONObject().put("id", "a3").put("kind", "open").put("payload", answer)).getBoolean("goed")
+        assertTrue(grade("Door de celwand heeft de cel stevigheid."))
+        assertFalse(grade("Voor de kleur van het blad."))
+        val text = json("POST", "/api/explain", JSONObject().put("id", "a3").put("given", "De kleur")).getString("text")
+        assertTrue(text.contains("De kleur") && text.contains(WAND))
+    }
+
     @Test fun gateWithoutExerciseIsDueOnlyWithStock() {
         bridge.setDevice(JSONObject().put("exercise", false).toString())
         assertFalse(Store.gateDue(System.currentTimeMillis()))
@@ -125,12 +134,13 @@ class ServerTest {
     }
 
     companion object {
-        private fun q(id: String, type: String) = JSONObject().put("id", id).put("goalId", "g-$id").put("type", type)
-            .put("q", "Vraag $id").put("correct", "goed").put("wrong", JSONArray(listOf("fout", "mis"))).put("expl", "")
+        private const val WAND = "De celwand geeft stevigheid"
+        private fun q(id: String, type: String, correct: String = "goed") = JSONObject().put("id", id).put("goalId", "g-$id").put("type", type)
+            .put("q", "Vraag $id").put("correct", correct).put("wrong", JSONArray(listOf("fout", "mis"))).put("expl", "")
             .put("lesson", "").put("difficulty", 1).put("goal", "Doel $id")
         val COURSES = JSONObject().put("courses", JSONArray()
             .put(JSONObject().put("id", "a").put("title", "Cellen").put("questions", JSONArray(listOf(
-                q("a1", "mc"), q("a2", "tf"), q("a3", "open"), q("a4", "draw"), q("a5", "mc")))))
+                q("a1", "mc"), q("a2", "tf"), q("a3", "open", WAND), q("a4", "draw"), q("a5", "mc")))))
             .put(JSONObject().put("id", "b").put("title", "Planten").put("questions", JSONArray(listOf(q("b1", "mc"), q("b2", "photo"))))))
             .toString()
     }
