@@ -65,7 +65,7 @@ object Store {
      * This locks the Store object, the same lock read() and write() take.
      */
     @Synchronized
-    fun init(ctx: android.content.Context) {
+    fun init(ctx: Context) {
         // Runs once per process. Later calls return at once and keep the first Context's files.
         if (::stateFile.isInitialized) return
         stateFile = File(ctx.filesDir, "state.json")
@@ -264,7 +264,7 @@ object Store {
     fun setModels(models: List<String>) {
         write { st -> st.getJSONObject("runtime").put("models", JSONArray(models)) }
     }
-    fun models(): org.json.JSONArray = read { s ->
+    fun models(): JSONArray = read { s ->
         JSONArray((s.getJSONObject("runtime").optJSONArray("models") ?: JSONArray()).toString())
     }
 
@@ -346,7 +346,7 @@ object Store {
         // p = 1, just answered gives 0.3, the floor that keeps every goal drawable. Idle time
         // counts in days, clamped to 0..7.
         val p = g.optDouble("p", 0.5)
-        val fresh = (((now - g.optLong("lastSeen", 0L)).toDouble() / 86_400_000L)
+        val fresh = (((now - g.optLong("lastSeen", 0L)).toDouble() / DAY)
             .coerceIn(0.0, 7.0) / 7.0)
         return (1.0 - p) + 0.3 + 0.5 * fresh + if (g.optInt("n") == 0) 0.4 else 0.0
     }
