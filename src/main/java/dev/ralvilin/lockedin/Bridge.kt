@@ -93,10 +93,10 @@ class Bridge(private val ctx: Context, private val host: Host, private val isOve
     /** Markdown export → Android share sheet. */
     @JavascriptInterface
     fun share(title: String, text: String) {
-        val it = Intent(Intent.ACTION_SEND).setType("text/markdown")
+        val send = Intent(Intent.ACTION_SEND).setType("text/markdown")
             .putExtra(Intent.EXTRA_SUBJECT, title)
             .putExtra(Intent.EXTRA_TEXT, text)
-        open(Intent.createChooser(it, "Delen"))
+        open(Intent.createChooser(send, "Delen"))
     }
 
     /**

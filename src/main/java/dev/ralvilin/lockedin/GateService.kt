@@ -145,8 +145,8 @@ class GateService : AccessibilityService(), Bridge.Host {
         // pending decide and restarts its delay. A stored delayMs of 5000 waits 3000 ms, 50 waits
         // 200 ms, and a missing value waits 800 ms.
         handler.removeCallbacks(decide)
-        val g = Store.settings().optLong("delayMs", 800L).coerceIn(200, 3000)
-        handler.postDelayed(decide, g)
+        val delay = Store.settings().optLong("delayMs", 800L).coerceIn(200, 3000)
+        handler.postDelayed(decide, delay)
     }
 
     private fun decideNow() {

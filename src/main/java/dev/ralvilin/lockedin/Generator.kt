@@ -128,8 +128,8 @@ object Generator {
     fun outline(md: String, fileTitle: String): List<Store.ModuleSpec> {
         var title = fileTitle
         val lines = md.lines()
-        data class H(val line: Int, val level: Int, val title: String)
-        val headings = ArrayList<H>()
+        data class Heading(val line: Int, val level: Int, val title: String)
+        val headings = ArrayList<Heading>()
         var inFence = false
         for ((i, l) in lines.withIndex()) {
             // The fence line itself is skipped. Headings inside code blocks are ignored until the
@@ -139,11 +139,11 @@ object Generator {
             // At least one space must follow the 1 to 6 hashes. Trailing closing hashes are
             // stripped, so "## Titel ##" gives level 2, "Titel".
             val m = Regex("^(#{1,6})\\s+(.+?)\\s*#*\\s*$").find(l) ?: continue
-            headings.add(H(i, m.groupValues[1].length, m.groupValues[2].trim()))
+            headings.add(Heading(i, m.groupValues[1].length, m.groupValues[2].trim()))
         }
-        fun body(h: H): String {
-            // indexOf relies on data-class equality. The line number makes each H unique. A body
-            // runs until the next heading at the same or a shallower level.
+        fun body(h: Heading): String {
+            // indexOf relies on data-class equality. The line number makes each Heading unique. A
+            // body runs until the next heading at the same or a shallower level.
             val end = headings.drop(headings.indexOf(h) + 1)
                 .firstOrNull { it.level <= h.level }?.line ?: lines.size
             return lines.subList(h.line, end).joinToString("\n").trim().take(60_000)
@@ -192,11 +192,11 @@ object Generator {
 
     // ---- Leerdoelen uit toetsplannen ---------------------------------------
 
-    private fun askJson(prompt: String, big: Boolean = false): JSONObject = try {
-        Llm.chatJson(prompt, bank = big)
+    private fun askJson(prompt: String, bank: Boolean = false): JSONObject = try {
+        Llm.chatJson(prompt, bank = bank)
     } catch (_: BadOutput) {
         // Only BadOutput is retried, once. Other exceptions propagate.
-        Llm.chatJson(prompt, bank = big)   // één herkansing
+        Llm.chatJson(prompt, bank = bank)   // één herkansing
     }
 
     /** Een lang plan in stukken knippen op alinea-grenzen. */

@@ -252,12 +252,12 @@ object LocalApi {
                 // text is only sent after every call has returned.
                 Llm.chatJson("Antwoord alleen met deze JSON: {\"ok\":true}")
                 // Met een apart vragenbank-model wordt dat ook getest.
-                val big = Store.settings().optString("bankModel").isNotBlank()
-                if (big) Llm.chatJson("Antwoord alleen met deze JSON: {\"ok\":true}", bank = true)
+                val hasBankModel = Store.settings().optString("bankModel").isNotBlank()
+                if (hasBankModel) Llm.chatJson("Antwoord alleen met deze JSON: {\"ok\":true}", bank = true)
                 Generator.refill()
                 JSONObject()
                     .put("text", "Verbinding werkt · ${models.size} model(len) gevonden" +
-                        if (big) " · vragenbank-model werkt" else "")
+                        if (hasBankModel) " · vragenbank-model werkt" else "")
             }
 
             else -> throw ApiError(404, "Niet gevonden")

@@ -145,18 +145,18 @@ object Remote {
             LocalApi.Res(200, g.put("offline", true).toString())
         }
         method == "GET" && route == "/api/quiz" -> {
-            val q = Uri.parse("http://x" + path)
-            val cid = q.getQueryParameter("course") ?: ""
-            val skip = (q.getQueryParameter("skip") ?: "").split(',').toSet()
+            val uri = Uri.parse("http://x" + path)
+            val cid = uri.getQueryParameter("course") ?: ""
+            val skip = (uri.getQueryParameter("skip") ?: "").split(',').toSet()
             val keep = JSONArray(); val take = JSONArray(); var slow = false
-            for (it in stock().optJSONArray(cid)?.objects() ?: emptyList()) {
-                val t = it.optString("type")
+            for (q in stock().optJSONArray(cid)?.objects() ?: emptyList()) {
+                val t = q.optString("type")
                 // Takes at most three questions, skipping types listed in skip and allowing only
                 // one SLOW type. For example, stock [draw, open, mc, mc] gives draw, mc, mc and
                 // keeps open.
                 val full = take.length() >= 3
-                if (full || t in skip || (slow && t in SLOW)) keep.put(it)
-                else { take.put(it); if (t in SLOW) slow = true }
+                if (full || t in skip || (slow && t in SLOW)) keep.put(q)
+                else { take.put(q); if (t in SLOW) slow = true }
             }
             // Taken questions are removed from stock, so the same question is never served offline
             // twice.

@@ -14,8 +14,8 @@ object Sources {
         /**
          * distinct() stops English being queried twice when it is already the preferred language.
          */
-        for (L in listOf(lang, "en").distinct()) {
-            wiki(L, query)?.let { return it }
+        for (language in listOf(lang, "en").distinct()) {
+            wiki(language, query)?.let { return it }
         }
         return null
     }

@@ -443,15 +443,15 @@ object Store {
         // 0.35.
         g.put("p", p).put("d", d).put("streak", streak).put("wrongs", wrongs).put("nHigh", nHigh)
             .put("n", g.optInt("n") + 1).put("lastSeen", now)
-        val st2 = st.getJSONObject("settings")
+        val set = st.getJSONObject("settings")
         // masterPct is clamped to 50..100 and turned into a fraction, e.g. 80 becomes 0.8.
-        val masterP = st2.optInt("masterPct", 80).coerceIn(50, 100) / 100.0
+        val masterP = set.optInt("masterPct", 80).coerceIn(50, 100) / 100.0
         val title = g.optString("title")
         // Mastering needs d ≥ 8, p ≥ masterP and nHigh ≥ masterN (at least 1). Mastery is revoked
         // only when p drops below masterP − 0.2, e.g. under 0.6 for masterPct 80. From p = 1.0 one
         // wrong answer gives 0.7 and keeps mastery; from 0.8 it gives 0.56 and revokes it.
         if (!isMastered(g)) {
-            if (d >= 8 && p >= masterP && nHigh >= st2.optInt("masterN", 8).coerceAtLeast(1)) {
+            if (d >= 8 && p >= masterP && nHigh >= set.optInt("masterN", 8).coerceAtLeast(1)) {
                 g.put("mastered", now).put("reviewStep", 0)
                     .put("reviewAt", now + REVIEW[0])
                 ev.getJSONArray("mastered").put(title)
