@@ -109,8 +109,7 @@ class GateService : AccessibilityService(), Bridge.Host {
         }
         registered = true
         // Vragen alvast klaarzetten: via de server of lokaal.
-        val st = Store.settings()
-        if (st.optString("mode") == "server") Remote.prefetch() else Generator.refill()
+        if (Store.settings().optString("mode") == "server") Remote.prefetch() else Generator.refill()
     }
 
     override fun onAccessibilityEvent(e: AccessibilityEvent?) {

@@ -288,8 +288,7 @@ object Generator {
             val todo = Store.read(BankTodo)
             // The lowest difficulty band is done first. The loop ends only when bankTodo returns
             // nothing.
-            val next = todo.minByOrNull { it.second } ?: break
-            val (topic, band) = next
+            val (topic, band) = todo.minByOrNull { it.second } ?: break
             val (filled, total) = Store.read(BankProgress)
             progress("Vragenbank: ${topic.optString("title")} · moeilijkheid $band/10 · $filled/$total vragen")
             made += generateBank(topic, band)

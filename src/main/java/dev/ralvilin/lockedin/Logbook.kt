@@ -6,7 +6,6 @@ import org.json.JSONObject
 // tabel per leerdoel. now = referentietijd (epoch ms).
 internal class Logbook(private val courseId: String, private val now: Long) : (JSONObject) -> String {
     override fun invoke(st: JSONObject): String {
-        val day = LogbookDay
         // Throws if settings is absent; the individual settings below fall back to defaults.
         val s = st.getJSONObject("settings")
         // The bank size defaults to 100 and is passed to topicStats for every topic.
@@ -16,7 +15,7 @@ internal class Logbook(private val courseId: String, private val now: Long) : (J
         // A missing course prints "-" as the title instead of failing.
         sb.appendLine("# LockedIn: voortgang — ${course?.optString("title") ?: "-"}")
         sb.appendLine()
-        sb.appendLine("Export ${day.invoke(now)}"); sb.appendLine()
+        sb.appendLine("Export ${LogbookDay(now)}"); sb.appendLine()
         sb.appendLine("Beheerst = moeilijkheid 8+ van 10 bereikt, met minstens ${s.optInt("masterPct", 80)}% score " +
             "over ${s.optInt("masterN", 8)} antwoorden op moeilijkheid 7+. " +
             "Eindtoets gehaald = minstens ${s.optInt("examPass", 80)}%."); sb.appendLine()
@@ -34,7 +33,7 @@ internal class Logbook(private val courseId: String, private val now: Long) : (J
                     "${x.optInt("seen")} / ${x.optInt("questions")} | " +
                     "${if (ex == null) "" else "${ex.optInt("score")}% " +
                         (if (ex.optBoolean("passed")) "gehaald" else "niet gehaald") +
-                        " (${day.invoke(ex.optLong("date"))})"} |")
+                        " (${LogbookDay(ex.optLong("date"))})"} |")
             }
             sb.appendLine()
         }
@@ -47,7 +46,7 @@ internal class Logbook(private val courseId: String, private val now: Long) : (J
                 sb.appendLine("| ${t.optString("title")} | ${g.optString("title")} | " +
                     "${g.optInt("d", 1)} | ${if (g.optInt("n") > 0) 
                       Math.round(100 * g.optDouble("p", 0.0)) else ""} | " +
-                    "${g.optInt("n")} | ${day.invoke(g.optLong("mastered"))} |")
+                    "${g.optInt("n")} | ${LogbookDay(g.optLong("mastered"))} |")
             }
         }
         return sb.toString()
